@@ -1,0 +1,5 @@
+package cpw.mods.modlauncher.api;
+
+/** Stand-in for Forge modlauncher's transformer type; the updater returns none. */
+public interface ITransformer<T> {
+}

@@ -1,0 +1,7 @@
+package net.minecraftforge.fml.loading;
+
+/** Stand-in for Forge's FMLLoader: its module's version is the Forge version the updater reads. */
+public final class FMLLoader {
+    private FMLLoader() {
+    }
+}
