@@ -91,7 +91,7 @@ final class ModDownload implements DownloadQueue.Task {
     private void verify(Path file) throws IOException {
         String hash = FilesSupport.sha256(file);
         if (!hash.equals(release.sha256())) {
-            throw new IOException("Checksum mismatch: expected " + release.sha256() + ", got " + hash);
+            throw new IOException("校验和不符 / Checksum mismatch: expected " + release.sha256() + ", got " + hash);
         }
         UpdateEngine.requireCandidate(ModMetadata.read(file), release);
     }

@@ -110,6 +110,10 @@ public final class Fixture implements AutoCloseable {
                 .run(game, new UpdateEngine.Context("1.20.1", "47.4.0", side));
     }
 
+    public boolean logged(String text) {
+        return log.stream().anyMatch(line -> line.contains(text));
+    }
+
     public List<String> jars() throws IOException {
         try (var files = Files.list(mods)) {
             return files.map(file -> file.getFileName().toString()).sorted().toList();

@@ -55,17 +55,13 @@ class DownloadJobsTest {
         return release;
     }
 
-    boolean logged(String text) {
-        return f.log.stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void updatesManagedMod() throws IOException {
         f.mod("alpha", "1.0");
         f.publish("alpha", f.release("alpha", "1.1"), null);
         run("", null);
         assertEquals(List.of("alpha-1.1.jar"), f.jars());
-        assertTrue(logged("Updated alpha 1.0 -> 1.1; removed 1 old JAR(s)"), f.log::toString);
+        assertTrue(f.logged("Updated alpha 1.0 -> 1.1; removed 1 old JAR(s)"), f.log::toString);
     }
 
     @Test
@@ -75,7 +71,7 @@ class DownloadJobsTest {
         f.publish("beta", null, null);
         run("skip\n", null);
         assertEquals(List.of("alpha-1.0.jar"), f.jars());
-        assertTrue(logged("Installed alpha 1.0") && logged("Download failed: beta"), f.log::toString);
+        assertTrue(f.logged("Installed alpha 1.0") && f.logged("Download failed: beta"), f.log::toString);
         String config = Files.readString(f.game.resolve("config/thaumcraftupdater.json"));
         assertTrue(config.contains("beta") && !config.contains("alpha"), config);
     }
@@ -85,7 +81,7 @@ class DownloadJobsTest {
         f.config("{\"installOnce\": [\"alpha\"]}");
         var release = f.release("alpha", "1.0");
         run("retry\n", () -> f.publish("alpha", release, null));
-        assertTrue(logged("Download failed: alpha") && logged("Installed alpha 1.0"), f.log::toString);
+        assertTrue(f.logged("Download failed: alpha") && f.logged("Installed alpha 1.0"), f.log::toString);
         assertEquals(List.of("alpha-1.0.jar"), f.jars());
     }
 
@@ -96,7 +92,7 @@ class DownloadJobsTest {
         run("", null);
         Files.delete(dir.resolve("site/catalog/default.json"));
         run("", null);
-        assertTrue(logged("Update skipped"), f.log::toString);
+        assertTrue(f.logged("Update skipped"), f.log::toString);
         var release = f.release("alpha", "1.1");
         Files.copy(f.site.resolve("alpha-1.1.jar"), Files.createDirectories(
                 f.game.resolve(".thaumcraftupdater/default/approved")).resolve("alpha-1.1.jar"));
@@ -104,7 +100,7 @@ class DownloadJobsTest {
                 "release", release, "originals", List.of(Map.of("filename", "alpha-1.0.jar",
                         "hash", FilesSupport.sha256(f.mods.resolve("alpha-1.0.jar"))))))));
         run("", null);
-        assertTrue(logged("Release check failed; applying previously approved downloads only"), f.log::toString);
+        assertTrue(f.logged("Release check failed; applying previously approved downloads only"), f.log::toString);
         assertEquals(List.of("alpha-1.1.jar"), f.jars());
     }
 
@@ -127,8 +123,8 @@ class DownloadJobsTest {
         // The alpha jar enters mods/ under another name; the beta jar is dropped from outside mods/.
         run("file " + old + "\nfile " + dropped + "\nfile " + f.site.resolve("beta-1.1.jar") + "\n",
                 () -> Files.move(f.site.resolve("alpha-1.1.jar"), dropped));
-        assertTrue(logged("No pending item matches this file's checksum")
-                && logged(" -> 1.1): 127.0.0.1 · 127.0.0.1 answered HTTP 404"), f.log::toString);
+        assertTrue(f.logged("No pending item matches this file's checksum")
+                && f.logged(" -> 1.1): 127.0.0.1 · 127.0.0.1 answered HTTP 404"), f.log::toString);
         assertEquals(List.of("alpha-1.1.jar", "beta-1.1.jar"), f.jars());
     }
 }

@@ -35,14 +35,9 @@ class MetadataJobsTest {
     }
 
     void run() {
+        f.log.clear();
         f.run(new ServerConsole(new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8, f.log::add,
                 Duration.ofSeconds(1)), "SERVER");
-    }
-
-    boolean logged(String text) {
-        boolean found = f.log.stream().anyMatch(line -> line.contains(text));
-        f.log.clear();
-        return found;
     }
 
     @Test
@@ -54,7 +49,7 @@ class MetadataJobsTest {
                     "mandatory=true", "versionRange=\"[1.0,1.1)\"", "side=\"" + side + "\""));
             run();
             boolean both = side.equals("BOTH");
-            assertEquals(both, logged("Dependency conflict"));
+            assertEquals(both, f.logged("Dependency conflict"));
             assertEquals(List.of(both ? "ma-1.0.jar" : "ma-1.1.jar", "mb.jar"), f.jars());
         }
     }
@@ -65,16 +60,16 @@ class MetadataJobsTest {
         f.publish("ma", f.release("ma", "1.1"), null);
         Fixture.jar(jar, Fixture.toml("ma", "1.0", "[[mods]]", "modId=\"mc\"", "version=\"1.0\""));
         run();
-        assertTrue(logged("Cannot replace multi-mod/early-service JAR"));
+        assertTrue(f.logged("Cannot replace multi-mod/early-service JAR"));
         Fixture.jar(jar, Fixture.toml("ma", "1.0"), "META-INF/services/cpw.mods.modlauncher.api.ITransformationService", "x");
         run();
-        assertTrue(logged("Cannot replace multi-mod/early-service JAR"));
+        assertTrue(f.logged("Cannot replace multi-mod/early-service JAR"));
         Fixture.jar(jar, Fixture.toml("ma", "1.0"));
         Map<String, Object> release = f.release("ma", "1.2");
         release.put("version", "1.1");
         f.publish("ma", release, null);
         run();
-        assertTrue(logged("Downloaded JAR identity/early-service mismatch"));
+        assertTrue(f.logged("Downloaded JAR identity/early-service mismatch"));
         assertEquals(List.of("ma-1.0.jar"), f.jars());
     }
 
@@ -94,7 +89,7 @@ class MetadataJobsTest {
         f.publish("me", f.release("me", "2.0"), null);
         f.config("{\"installOnce\": [\"me\"]}");
         run();
-        assertTrue(logged("Skipping installOnce for already installed modid: me"));
+        assertTrue(f.logged("Skipping installOnce for already installed modid: me"));
     }
 
     Map<String, String> embedded(Path cache) throws Exception {

@@ -40,12 +40,6 @@ class UpdateStateTest {
                 Duration.ofSeconds(1)), "SERVER");
     }
 
-    boolean logged(String text) {
-        boolean found = f.log.stream().anyMatch(line -> line.contains(text));
-        f.log.clear();
-        return found;
-    }
-
     @Test
     void interruptedBatchIsRolledBack() throws Exception {
         Path old = f.mod("ma", "1.0");
@@ -87,7 +81,7 @@ class UpdateStateTest {
                     "ignored", Map.of("mb", List.of("1.1"))));
             run("");
         }
-        assertTrue(logged("Approved update no longer matches installed mod: ma"));
+        assertTrue(f.logged("Approved update no longer matches installed mod: ma"));
         assertEquals(List.of("ma-1.1.jar", "mb-1.0.jar"), f.jars());
         assertTrue(Files.readString(state.resolveSibling("review.json")).contains("\"approved\":[]"));
     }
@@ -100,7 +94,7 @@ class UpdateStateTest {
         run("no\n");
         assertEquals(List.of("ma-1.0.jar"), f.jars());
         assertTrue(f.log.contains("Deferring update requiring approval: ma 1.2-beta"));
-        assertTrue(logged("Skipping update by configured policy: ma 1.1"));
+        assertTrue(f.logged("Skipping update by configured policy: ma 1.1"));
         f.config("{\"stableUpdates\": \"YES\"}");
         run("");
         assertEquals(List.of("ma-1.1.jar"), f.jars());
@@ -115,6 +109,6 @@ class UpdateStateTest {
         }
         f.config("{");
         run("");
-        assertTrue(logged("Update skipped; original mods retained: "));
+        assertTrue(f.logged("Update skipped; original mods retained: "));
     }
 }
