@@ -1,3 +1,4 @@
+// Stand-in for Forge/modlauncher, which no registry serves: only what the updater uses (see README).
 package cpw.mods.modlauncher.api;
 
 import java.util.Optional;

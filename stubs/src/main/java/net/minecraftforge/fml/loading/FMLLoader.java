@@ -1,3 +1,4 @@
+// Stand-in for Forge/modlauncher, which no registry serves: only what the updater uses (see README).
 package net.minecraftforge.fml.loading;
 
 /** Stand-in for Forge's FMLLoader: its module's version is the Forge version the updater reads. */
