@@ -198,7 +198,7 @@ public final class DownloadQueue implements AutoCloseable {
 			// check() is consulted only for items without links; a null result falls through to
 			// the failure below.
 			if (r.item.links().isEmpty()) try (Prepared result = r.task.check()) { if (result != null) { if (reserve(r, generation, false)) finish(r, result); return; } }
-			throw new IOException(errors.isEmpty() ? "没有可自动下载的地址" : String.join(" / ", errors));
+			throw new IOException(errors.isEmpty() ? "没有可自动下载的地址 / No automatic download link" : String.join(" / ", errors));
 		} catch (IOException | RuntimeException ex) {
 			synchronized (this) { if (!closed && generation == r.generation) { r.message = reason(ex); r.state = State.FAILED; r.failed = true; LOG.log(System.Logger.Level.WARNING, r.item.name() + ": " + r.message); manual = true; } }
 		} finally { synchronized (this) { if (generation == r.generation) r.running = false; schedule(); notifyAll(); } }

@@ -82,7 +82,7 @@ public record ModMetadata(Path file, Map<String, String> mods, Map<String, Strin
         }
     }
 
-    /** A jar declaring a managed id is always read again; the cache then holds exactly these jars. */
+    /** A jar declaring a managed id is always read again; the rewritten cache lists only the jars found now. */
     public static List<ModMetadata> scanDirectory(Path dir, Set<String> managed, Path cacheFile) throws IOException {
         Map<String, Cached> cache = null;
         try {

@@ -19,6 +19,7 @@ import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 public final class SelfUpdate {
     private static final String STATE = "state.properties";
     private static final String JAR = "updater.jar";
+    private static final String REMOVAL = "removal.";
 
     /** Replaces an earlier stage. The state file is written last: a half-done stage does not count. */
     public static void stage(Path game, String version, UpdateTransaction.Entry entry, Path staged) throws IOException {
@@ -35,7 +36,7 @@ public final class SelfUpdate {
             state.setProperty("originalHash", entry.originalHash());
         }
         for (UpdateTransaction.Original removal : entry.removals()) {
-            state.setProperty("removal." + removal.filename(), removal.hash());
+            state.setProperty(REMOVAL + removal.filename(), removal.hash());
         }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         state.store(out, null);
@@ -48,7 +49,11 @@ public final class SelfUpdate {
             return;
         }
         try {
-            Path code = Path.of(SelfUpdate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+            // The installed updater jar in mods/ is this code; a launcher's code source need not be a file.
+            String original = load(dir.resolve(STATE)).getProperty("originalFilename");
+            Path installed = original == null ? null : game.resolve("mods").resolve(original);
+            Path code = installed != null && Files.isRegularFile(installed) ? installed
+                    : Path.of(SelfUpdate.class.getProtectionDomain().getCodeSource().getLocation().toURI());
             Path path = Files.isRegularFile(code) ? Files.copy(code, dir.resolve("runner.jar"), REPLACE_EXISTING) : code;
             Process child = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                     "-cp", path.toString(), SelfUpdate.class.getName(),
@@ -63,8 +68,12 @@ public final class SelfUpdate {
         }
     }
 
-    public static void finishAtAndroidExit(Path game, Consumer<String> log) throws IOException {
-        apply(game, log);
+    public static void finishAtAndroidExit(Path game, Consumer<String> log) {
+        try {
+            apply(game, log);
+        } catch (IOException failed) {
+            log.accept("Self-update failed: " + failed);
+        }
     }
 
     /** The detached JVM: arguments are the game folder and the pid to wait for. */
@@ -85,10 +94,7 @@ public final class SelfUpdate {
         if (!Files.isRegularFile(stateFile)) {
             return;
         }
-        Properties state = new Properties();
-        try (InputStream in = Files.newInputStream(stateFile)) {
-            state.load(in);
-        }
+        Properties state = load(stateFile);
         Path mods = game.resolve("mods");
         Path jar = dir.resolve(JAR);
         String version = state.getProperty("version");
@@ -97,9 +103,10 @@ public final class SelfUpdate {
         List<String> old = new ArrayList<>(original == null ? List.of() : List.of(original));
         boolean intact = original == null || matches(mods.resolve(original), state.getProperty("originalHash"));
         for (String key : state.stringPropertyNames()) {
-            if (key.startsWith("removal.")) {
-                Path file = mods.resolve(key.substring(8));
-                old.add(key.substring(8));
+            if (key.startsWith(REMOVAL)) {
+                String name = key.substring(REMOVAL.length());
+                Path file = mods.resolve(name);
+                old.add(name);
                 intact &= !Files.exists(file, LinkOption.NOFOLLOW_LINKS) || matches(file, state.getProperty(key));
             }
         }
@@ -124,6 +131,14 @@ public final class SelfUpdate {
         }
         clear(dir);
         log.accept("Self-update applied: " + version + " (" + newFilename + ")");
+    }
+
+    private static Properties load(Path file) throws IOException {
+        Properties state = new Properties();
+        try (InputStream in = Files.newInputStream(file)) {
+            state.load(in);
+        }
+        return state;
     }
 
     private static boolean matches(Path file, String hash) throws IOException {

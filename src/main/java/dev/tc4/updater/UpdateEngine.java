@@ -469,17 +469,17 @@ public final class UpdateEngine {
             external.remove(modid);
             planned.add(new Planned(replacement, release, replacement.originals(), null));
         }
-        ArrayList<String> unrelease = new ArrayList<>();
+        ArrayList<String> unreleased = new ArrayList<>();
         for (String modid : installRequests) {
             ReleaseApi.Channels channels = catalog.get(modid);
             if (channels != null && channels.stable() != null) {
                 planned.add(new Planned(null, channels.stable(), List.of(), null));
             } else {
-                unrelease.add(modid);
+                unreleased.add(modid);
                 log.accept("No eligible stable release for installOnce modid: " + modid);
             }
         }
-        if (!planned.isEmpty() || !unrelease.isEmpty()) {
+        if (!planned.isEmpty() || !unreleased.isEmpty()) {
             // Headless: links are logged and pending first installs block startup. Other downloads
             // are dropped for this launch, but approved items can still apply.
             if (window == null) {
@@ -494,11 +494,11 @@ public final class UpdateEngine {
                                     + ": " + String.join(", ", installRequests));
                 }
                 planned.clear();
-                unrelease.clear();
+                unreleased.clear();
             }
         }
         // Only approved items remain, so they are applied without a window.
-        if (planned.isEmpty() && unrelease.isEmpty()) {
+        if (planned.isEmpty() && unreleased.isEmpty()) {
             return approved.isEmpty() ? new Result(0, "No downloads for this launch")
                     : apply(game, launch, tx, review, installedMods, external, applied, approved);
         }
@@ -518,7 +518,7 @@ public final class UpdateEngine {
                 tasks.put(item, task);
             }
             ArrayList<DownloadQueue.Task> allTasks = new ArrayList<>(tasks.values());
-            for (String modid : unrelease) {
+            for (String modid : unreleased) {
                 // This task always fails to download. The only way past it in the queue is to skip
                 // it, which leaves a manual install.
                 allTasks.add(new DownloadQueue.Task() {
@@ -567,7 +567,7 @@ public final class UpdateEngine {
                     // Skipped first installs and skipped unreleased ids go back to the requests.
                     // Skipped updates to installed mods do not.
                     LinkedHashSet<String> manualRequests = new LinkedHashSet<>();
-                    unrelease.stream().filter(queue::skipped).forEach(manualRequests::add);
+                    unreleased.stream().filter(queue::skipped).forEach(manualRequests::add);
                     for (Planned item : tasks.keySet()) {
                         if (item.installed == null && queue.skipped(item.release.modid())) {
                             manualRequests.add(item.release.modid());

@@ -26,6 +26,7 @@ import java.net.URI;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -46,6 +47,9 @@ import javax.swing.table.DefaultTableModel;
 final class StartupWindow implements UpdateEngine.Window {
     private static final String[] ACTIONS = {"pause", "resume", "retry", "cancel", "skip"};
     private static final String[] LABELS = {"暂停 / Pause", "恢复 / Resume", "重试 / Retry", "取消 / Cancel", "跳过 / Skip"};
+    private static final Map<String, String> STATES = Map.of("QUEUED", "排队 / Queued", "ACTIVE", "下载中 / Downloading",
+            "PAUSED", "已暂停 / Paused", "CANCELLED", "已取消 / Cancelled", "FAILED", "失败 / Failed",
+            "PREPARING", "校验中 / Checking", "DONE", "完成 / Done", "SKIPPED", "已跳过 / Skipped");
     private final Path game;
     private final String forge;
     private JFrame frame;
@@ -183,7 +187,7 @@ final class StartupWindow implements UpdateEngine.Window {
             ids.add(text(item, "id"));
             long received = row.get("received").getAsLong();
             long total = row.get("total").getAsLong();
-            Object[] cells = {text(item, "name"), text(item, "detail"), text(row, "state"),
+            Object[] cells = {text(item, "name"), text(item, "detail"), STATES.getOrDefault(text(row, "state"), text(row, "state")),
                     total > 0 ? received * 100 / total + "% (" + received / 1024 + " / " + total / 1024 + " KiB)"
                             : received / 1024 + " KiB", text(row, "message")};
             for (int c = 0; c < cells.length; c++) {

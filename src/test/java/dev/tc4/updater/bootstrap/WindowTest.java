@@ -59,12 +59,12 @@ class WindowTest {
         };
         var run = CompletableFuture.supplyAsync(() -> f.run(new StartupWindow(f.game, env, "47.4.0"), "CLIENT"));
         JTable rows = (JTable) await(() -> find(null, c -> "rows".equals(c.getName())));
-        int row = await(() -> rowIn(rows, "FAILED"));
+        int row = await(() -> rowIn(rows, "失败 / Failed"));
         SwingUtilities.invokeAndWait(() -> {
             rows.setRowSelectionInterval(row, row);
             button(null, "skip").doClick();
         });
-        assertEquals(row, await(() -> rowIn(rows, "SKIPPED")));
+        assertEquals(row, await(() -> rowIn(rows, "已跳过 / Skipped")));
         SwingUtilities.invokeLater(() -> button(null, "continue").doClick());
         Component pane = await(() -> find(null, c -> c instanceof JOptionPane));
         SwingUtilities.invokeAndWait(() -> ((AbstractButton) find(pane, c -> c instanceof AbstractButton)).doClick());
