@@ -78,8 +78,8 @@ public final class UpdateEngine {
      * release blocks startup.
      */
     public Result run(Path game, Context launch) {
-        try (Session ignored = start(game, launch)) {
-            return ignored.result();
+        try (Session session = start(game, launch)) {
+            return session.result();
         } catch (IOException error) {
             throw new UpdateTransaction.StartupBlocked("Cannot release updater lock", error);
         }
