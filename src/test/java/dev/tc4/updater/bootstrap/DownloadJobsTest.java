@@ -56,15 +56,6 @@ class DownloadJobsTest {
     }
 
     @Test
-    void updatesManagedMod() throws IOException {
-        f.mod("alpha", "1.0");
-        f.publish("alpha", f.release("alpha", "1.1"), null);
-        run("", null);
-        assertEquals(List.of("alpha-1.1.jar"), f.jars());
-        assertTrue(f.logged("Updated alpha 1.0 -> 1.1; removed 1 old JAR(s)"), f.log::toString);
-    }
-
-    @Test
     void installOnceInstallsAndKeepsSkippedRequest() throws IOException {
         f.config("{\"installOnce\": [\"alpha\", \"beta\"]}");
         f.publish("alpha", f.release("alpha", "1.0"), null);

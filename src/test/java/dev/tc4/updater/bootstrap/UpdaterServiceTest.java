@@ -47,6 +47,7 @@ class UpdaterServiceTest {
             logger.removeHandler(handler);
         }
         assertTrue(lines.contains("[ThaumcraftUpdater] EARLY_UPDATE_BEGIN"), lines::toString);
+        assertTrue(lines.contains("[ThaumcraftUpdater] Updated alpha 1.0 -> 1.1; removed 1 old JAR(s)"), lines::toString);
         assertTrue(lines.contains("[ThaumcraftUpdater] EARLY_UPDATE_COMPLETE: Updated/installed 1 mod(s) for this launch"),
                 lines::toString);
     }
